@@ -512,6 +512,7 @@ public class AudioCacheService extends Service implements AudioCache {
             CacheStatus status = cache.getStatus(url);
             if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.torvevio.ayoubafricano2019.FileDownloader.action.CANCEL");
+                intent.setClass(this, FileDownloader.class);
                 intent.putExtra("com.torvevio.ayoubafricano2019.extra.FROM_URI", url);
                 this.startService(intent);
             }
