@@ -44,7 +44,10 @@ public class DownloadTest {
             if (path.endsWith(".mp3")) reply(exchange, "audio/mpeg", SOUND);
             else if (path.endsWith(".html")) reply(exchange, "text/html", SOUND);
             else if (path.endsWith(".slow")) slow(exchange);
-            else reply404(exchange);
+            else {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -60,11 +63,6 @@ public class DownloadTest {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
-        exchange.close();
-    }
-
-    static void reply404(HttpExchange exchange) throws IOException {
-        exchange.sendResponseHeaders(404, -1);
         exchange.close();
     }
 
@@ -126,8 +124,7 @@ public class DownloadTest {
 
     @Test
     public void offlineQueuesNothing() {
-        Context app = host.app;
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "a.mp3", false, false));
         assertEquals(CacheStatus.NONE, service.getStatus(base + "a.mp3"));
         assertNull(shadowOf(host.app).getNextStartedService());
