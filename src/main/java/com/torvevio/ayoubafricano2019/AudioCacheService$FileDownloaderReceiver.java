@@ -59,9 +59,9 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
                 service.cache.setStatus(uri, CacheStatus.ERROR);
                 String error = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.ERROR_MESSAGE");
-                // A non-empty ERROR_MESSAGE is passed to broadcastFileError. Otherwise the generic
+                // A non-empty ERROR_MESSAGE is sent with the URI in FILE. Otherwise the generic
                 // error broadcast, with an empty FILE, is sent.
-                if (error != null && error.length() > 0) service.broadcastFileError(error);
+                if (error != null && error.length() > 0) service.broadcastErrorMessage(uri, error);
                 else                                     service.broadcastError();
             }
         }

@@ -117,6 +117,7 @@ public class DownloadTest {
             assertTrue(service.download(url, false, false));
             host.await(() -> host.last("ERROR") != null);
             assertEquals(CacheStatus.ERROR, service.getStatus(url));
+            assertEquals(url, host.last("ERROR").getStringExtra(ServiceHost.EXTRA + "FILE"));
             assertFalse(service.isCached(url));
             assertFalse(new File(service.getFilePath(url)).exists());
         }
