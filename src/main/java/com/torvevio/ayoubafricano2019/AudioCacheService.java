@@ -1,6 +1,8 @@
 package com.torvevio.ayoubafricano2019;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -32,14 +34,14 @@ public class AudioCacheService extends Service implements AudioCache {
     AudioCacheListener listener;
 
 
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     /**
      * Name of the save in flight, or "" when there is none. A second save under the same name is
      * refused until the saver reports back.
      */
     String   savingFile;
     boolean  saving;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * Name of the load in flight, or "" when there is none. Only a loader result carrying this
      * name is accepted.
@@ -58,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     String pendingLoad;
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     final private Handler handler;
 
 
@@ -106,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloadFilter.addAction("com.torvevio.ayoubafricano2019.FileDownloader.broadcast.CANCELLED");
             downloadFilter.addAction("com.torvevio.ayoubafricano2019.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) registerReceiver(downloaderReceiver, downloadFilter);
         }
 
@@ -117,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCache {
             saverFilter.addAction("com.torvevio.ayoubafricano2019.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.torvevio.ayoubafricano2019.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerReceiver(saverReceiver, saverFilter);
                 // Save state is reset only together with registration, so it starts idle.
@@ -133,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCache {
             loaderFilter.addAction("com.torvevio.ayoubafricano2019.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.torvevio.ayoubafricano2019.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerReceiver(loaderReceiver, loaderFilter);
                 loading = false;
@@ -660,5 +662,184 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public final String getCacheDirectory() {
         return cache != null ? cache.getCacheDirectory() : "";
+    }
+
+
+    /**
+     * Charge externalement un cache sauvegarde.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        /**
+         * Service fields are read and written directly without locking. Receivers registered this way
+         * run on the main thread, like the service callbacks.
+         */
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.torvevio.ayoubafricano2019.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String file = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.FILENAME");
+                // Only the result for the load in flight is accepted. Results for earlier or unrelated
+                // loads are ignored.
+                if (file != null && file.equals(service.loadingFile)) {
+                    service.loadedFile = file;
+                    // The whole cache is replaced by the loaded map, dropping the previous entries.
+                    // The listener is set on the received instance.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.torvevio.ayoubafricano2019.extra.AUDIO_CACHE");
+                    if (file.equals(service.pendingLoad))
+                        service.pendingLoad = "";
+                    service.cache.setListener(new LoaderCacheListener(this));
+                    service.broadcastLoaded(file);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("com.torvevio.ayoubafricano2019.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("com.torvevio.ayoubafricano2019.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Sauvegarde le cache sur un fichier externe de backup.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        /**
+         * Every outcome (saved, cancelled, error) ends the save and then starts any pending load, so a
+         * failed save never blocks a requested file.
+         */
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.torvevio.ayoubafricano2019.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String file = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.FILENAME");
+                if (file != null && file.equals(service.savingFile)) {
+                    service.broadcastSaved(file);
+                    service.saving = false;
+                    service.savingFile = "";
+                    // pendingLoad is cleared even when loadCache skips the file because it is already
+                    // loading. This keeps the load from being started again by a later save.
+                    if (service.pendingLoad != null && service.pendingLoad.length() > 0) {
+                        service.loadCache(service.pendingLoad);
+                        service.pendingLoad = "";
+                    }
+                }
+            } else if ("com.torvevio.ayoubafricano2019.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingLoad != null && service.pendingLoad.length() > 0) {
+                        service.loadCache(service.pendingLoad);
+                        service.pendingLoad = "";
+                    }
+                }
+            } else if ("com.torvevio.ayoubafricano2019.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingLoad != null && service.pendingLoad.length() > 0) {
+                        service.loadCache(service.pendingLoad);
+                        service.pendingLoad = "";
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Recepteur d'un téléchargement Service.
+     * <p/>
+     * Ce recepteur reçoit les requetes de statuts du FileDownloader.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        /**
+         * Broadcasts for URIs missing from the current cache are ignored, for instance after a load
+         * has replaced the cache.
+         */
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.torvevio.ayoubafricano2019.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
+                    String path = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.TO_PATH");
+                    // Status moves from QUEUED to DOWNLOADING here, then to DOWNLOADED, CANCELLED or
+                    // ERROR.
+                    service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(uri, path);
+                }
+
+            } else if ("com.torvevio.ayoubafricano2019.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
+                    String path     = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.TO_PATH");
+                    // Availability changes only on success. Cancelled and failed entries keep their
+                    // previous availability.
+                    service.cache.setAvailable(uri, true);
+                    service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.torvevio.ayoubafricano2019.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(uri, path, autoplay);
+                }
+
+            } else if ("com.torvevio.ayoubafricano2019.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
+                    // A cancel updates the status but sends no broadcast of its own.
+                    service.cache.setStatus(uri, CacheStatus.CANCELLED);
+                }
+
+            } else if ("com.torvevio.ayoubafricano2019.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && service.cache.contains(uri)) {
+                    service.cache.setStatus(uri, CacheStatus.ERROR);
+                    String error = intent.getStringExtra("com.torvevio.ayoubafricano2019.extra.ERROR_MESSAGE");
+                    // A non-empty ERROR_MESSAGE is sent with the URI in FILE. Otherwise the generic
+                    // error broadcast, with an empty FILE, is sent.
+                    if (error != null && error.length() > 0) service.broadcastErrorMessage(uri, error);
+                    else                                     service.broadcastError();
+                }
+            }
+        }
     }
 }

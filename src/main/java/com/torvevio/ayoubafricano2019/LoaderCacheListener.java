@@ -6,7 +6,7 @@ package com.torvevio.ayoubafricano2019;
  */
 public class LoaderCacheListener extends ServiceCacheListener {
 
-    public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }
