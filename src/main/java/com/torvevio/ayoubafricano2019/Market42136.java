@@ -21,11 +21,11 @@ public class Market42136
 		else
 		if(MarketHelper.isAlternativeStore())
 		{
-			String packagename = MarketHelper.getAlternativeStoreLink(context, sublink);
+			String link = MarketHelper.getAlternativeStoreLink(context, sublink);
 			// A null or empty link opens nothing and, unlike the Amazon branch, shows no toast.
-			if((packagename != null) && !packagename.equals(""))
+			if((link != null) && !link.equals(""))
 			{
-				MarketHelper.openMarketLink(context, packagename, packagename);
+				MarketHelper.openMarketLink(context, link, link);
 			}
 		}
 		else
