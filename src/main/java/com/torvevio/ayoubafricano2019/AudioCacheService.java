@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // The CANCELLED status is set later by the downloader receiver.
         if (cache != null && url != null && url.length() > 0) {
             CacheStatus status = cache.getStatus(url);
-            if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
+            if (status == CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.torvevio.ayoubafricano2019.FileDownloader.action.CANCEL");
                 intent.setClass(this, FileDownloader.class);
                 intent.putExtra("com.torvevio.ayoubafricano2019.extra.FROM_URI", url);
